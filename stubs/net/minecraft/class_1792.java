@@ -1,0 +1,6 @@
+// Plain stand-in for Minecraft 1.20.1 (intermediary names), written for this mod's build; not the game's code.
+package net.minecraft;
+
+/** An item. */
+public class class_1792 {
+}
