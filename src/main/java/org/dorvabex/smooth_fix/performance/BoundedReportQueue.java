@@ -44,7 +44,7 @@ final class BoundedReportQueue {
     private int draining;
     private boolean writing;
     private boolean closed;
-    private long lastFrameWithinBudget = Long.MIN_VALUE;
+    private long lastFrameWithinBudget;
     private long submitted;
     private long written;
     private long failed;
@@ -56,6 +56,8 @@ final class BoundedReportQueue {
         this.maximumDeferralNanos = maximumDeferralNanos;
         this.frameBudgetNanos = frameBudgetNanos;
         this.writer = writer;
+        // Earlier than any entry, so no entry counts as released before a frame is observed.
+        lastFrameWithinBudget = System.nanoTime() - 1;
         thread = new Thread(this::run, "smooth_fix-report-writer");
         thread.setDaemon(true);
         thread.start();
@@ -190,6 +192,8 @@ final class BoundedReportQueue {
             } catch (Throwable t) {
                 failure = t;
             }
+            // Completed before the entry leaves the queue, so awaitIdle and close return after it.
+            if (failure == null) entry.done.complete(null); else entry.done.completeExceptionally(failure);
             lock.lock();
             try {
                 entries.poll();
@@ -201,7 +205,6 @@ final class BoundedReportQueue {
             } finally {
                 lock.unlock();
             }
-            if (failure == null) entry.done.complete(null); else entry.done.completeExceptionally(failure);
         }
     }
 
