@@ -1,0 +1,28 @@
+package org.dorvabex.smooth_fix.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SmoothFixConfigTest {
+    @TempDir
+    static Path game;
+
+    @Test
+    void settingsAreReadFromTheFileAndMissingOnesKeepTheirDefaults() throws Exception {
+        System.setProperty("fabric.gameDir", game.toString());
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/smooth_fix.json"), "{\"hideRedundantAccessoryButtons\": false, \"reportQueueCapacity\": 9}");
+        SmoothFixConfig config = SmoothFixConfig.get();
+        assertFalse(config.hideRedundantAccessoryButtons);
+        assertEquals(9, config.reportQueueCapacity);
+        assertTrue(config.backgroundReportIo);
+        assertEquals(32, config.reportQueueMiB);
+    }
+}
