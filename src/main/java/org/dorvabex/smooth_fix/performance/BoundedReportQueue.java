@@ -42,7 +42,6 @@ final class BoundedReportQueue {
     private long queuedBytes;
     private int queuedDurable;
     private int draining;
-    private boolean writing;
     private boolean closed;
     private long lastFrameWithinBudget;
     private long submitted;
@@ -127,7 +126,7 @@ final class BoundedReportQueue {
             draining++;
             changed.signalAll();
             long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
-            while (!entries.isEmpty() || writing) {
+            while (!entries.isEmpty()) {
                 long left = deadline - System.nanoTime();
                 if (left <= 0) throw new IOException("Report queue did not become idle in " + timeoutMillis + " ms");
                 changed.awaitNanos(left);
@@ -179,8 +178,8 @@ final class BoundedReportQueue {
                     counted = true;
                     changed.awaitNanos(maximumDeferralNanos - waited);
                 }
+                // The entry stays queued while it is written, so it still counts as queued work.
                 entry = entries.peek();
-                writing = true;
             } catch (InterruptedException e) {
                 continue;
             } finally {
@@ -199,7 +198,6 @@ final class BoundedReportQueue {
                 entries.poll();
                 queuedBytes -= entry.bytes;
                 if (entry.durable) queuedDurable--;
-                writing = false;
                 if (failure == null) written++; else failed++;
                 changed.signalAll();
             } finally {
