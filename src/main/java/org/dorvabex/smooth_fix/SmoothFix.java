@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 
+import org.dorvabex.smooth_fix.config.SmoothFixConfig;
 import org.dorvabex.smooth_fix.performance.InventoryAccessoryButtons;
 import org.dorvabex.smooth_fix.performance.LifecycleRetentionCleanup;
 import org.slf4j.Logger;
@@ -18,6 +19,7 @@ public final class SmoothFix implements ModInitializer, ClientModInitializer {
 
     @Override
     public void onInitialize() {
+        SmoothFixConfig.get();
         LifecycleRetentionCleanup.install();
     }
 

@@ -37,12 +37,20 @@ class StartTest {
     void entrypointsInstallTheButtonFixAndTheLifecycleCleanupWithDefaultsWritten() throws Exception {
         System.setProperty("fabric.gameDir", game.toString());
         System.setProperty("smoothfix.experimental.stoppedWorldMapCleanup", "true");
-        Files.createDirectories(game.resolve("mods/accessories"));
-        Files.writeString(game.resolve("mods/accessories/fabric.mod.json"), "{\"id\":\"accessories\",\"version\":\"1.0.0-beta.48+1.20.1\"}");
+        Files.createDirectories(game.resolve("mods"));
         JsonObject entrypoints = JsonParser.parseReader(new InputStreamReader(
                 getClass().getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("entrypoints");
         for (JsonElement name : entrypoints.getAsJsonArray("main"))
             ((ModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitialize();
+        Path file = game.resolve("config/smooth_fix.json");
+        assertTrue(Files.isRegularFile(file));
+        JsonObject written = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        assertTrue(written.get("hideRedundantAccessoryButtons").getAsBoolean());
+        assertEquals(4, written.get("reportQueueCapacity").getAsInt());
+        assertEquals(false, written.get("immutableModelVariantCache").getAsBoolean());
+
+        Files.createDirectories(game.resolve("mods/accessories"));
+        Files.writeString(game.resolve("mods/accessories/fabric.mod.json"), "{\"id\":\"accessories\",\"version\":\"1.0.0-beta.48+1.20.1\"}");
         for (JsonElement name : entrypoints.getAsJsonArray("client"))
             ((ClientModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitializeClient();
 
@@ -57,13 +65,6 @@ class StartTest {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         LifecycleRetentionCleanup.afterServerShutdown(server);
         assertEquals(1L, ((Map<?, ?>) LifecycleRetentionCleanup.snapshot().get("counts")).get("nativeAfterShutdownCleanupPasses"));
-
-        Path file = game.resolve("config/smooth_fix.json");
-        assertTrue(Files.isRegularFile(file));
-        JsonObject written = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        assertTrue(written.get("hideRedundantAccessoryButtons").getAsBoolean());
-        assertEquals(4, written.get("reportQueueCapacity").getAsInt());
-        assertEquals(false, written.get("immutableModelVariantCache").getAsBoolean());
         assertEquals(250, SmoothFixConfig.get().reportMaximumDeferralMillis);
     }
 }

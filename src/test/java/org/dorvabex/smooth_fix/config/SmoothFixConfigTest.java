@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.dorvabex.smooth_fix.SmoothFix;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,8 +19,11 @@ class SmoothFixConfigTest {
     void settingsAreReadFromTheFileAndMissingOnesKeepTheirDefaults() throws Exception {
         System.setProperty("fabric.gameDir", game.toString());
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(game.resolve("config/smooth_fix.json"), "{\"hideRedundantAccessoryButtons\": false, \"reportQueueCapacity\": 9}");
+        String text = "{\"hideRedundantAccessoryButtons\": false, \"reportQueueCapacity\": 9}";
+        Files.writeString(game.resolve("config/smooth_fix.json"), text);
+        new SmoothFix().onInitialize();
         SmoothFixConfig config = SmoothFixConfig.get();
+        assertEquals(text, Files.readString(game.resolve("config/smooth_fix.json")));
         assertFalse(config.hideRedundantAccessoryButtons);
         assertEquals(9, config.reportQueueCapacity);
         assertTrue(config.backgroundReportIo);
