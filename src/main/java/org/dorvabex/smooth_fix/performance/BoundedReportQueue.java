@@ -1,6 +1,7 @@
 package org.dorvabex.smooth_fix.performance;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -224,11 +225,18 @@ final class BoundedReportQueue {
         if (value instanceof Object[] array) {
             List<Object> out = new ArrayList<>(array.length);
             for (Object item : array) out.add(copy(item, size));
+            size[0] += 8L * array.length;
             return out;
         }
-        if (value instanceof long[] array) { size[0] += 8L * array.length; return array.clone(); }
-        if (value instanceof int[] array) { size[0] += 4L * array.length; return array.clone(); }
-        if (value instanceof double[] array) { size[0] += 8L * array.length; return array.clone(); }
+        if (value != null && value.getClass().isArray()) {
+            Class<?> type = value.getClass().getComponentType();
+            int length = Array.getLength(value);
+            size[0] += (long) length * (type == long.class || type == double.class ? 8
+                    : type == int.class || type == float.class ? 4 : type == short.class || type == char.class ? 2 : 1);
+            Object out = Array.newInstance(type, length);
+            System.arraycopy(value, 0, out, 0, length);
+            return out;
+        }
         if (value instanceof CharSequence text) { size[0] += 40 + 2L * text.length(); return text.toString(); }
         return value;
     }

@@ -82,16 +82,20 @@ class ReportIoTest {
         CountDownLatch gate = new CountDownLatch(1);
         List<Object> written = new ArrayList<>();
         BoundedReportQueue queue = queue(1, 0, 0, gate, written);
-        Map<String, Object> report = new HashMap<>(Map.of("value", new ArrayList<>(List.of("a"))));
+        float[] floats = {1.5f};
+        Map<String, Object> report = new HashMap<>(Map.of("value", new ArrayList<>(List.of("a", floats))));
         CompletableFuture<Void> done = queue.submit(dir.resolve("a"), report, false, 100);
         ((List<Object>) report.get("value")).add("changed");
+        floats[0] = 99f;
         assertThrows(IOException.class, () -> queue.submit(dir.resolve("b"), Map.of("value", "b"), false, 50));
         assertThrows(IOException.class, () -> queue.awaitIdle(50));
         gate.countDown();
         done.get(5, TimeUnit.SECONDS);
-        assertEquals(List.of(List.of("a")), written);
+        List<?> copied = (List<?>) written.get(0);
+        assertEquals(2, copied.size());
+        assertEquals(1.5f, ((float[]) copied.get(1))[0]);
         assertThrows(BoundedReportQueue.SnapshotLimitException.class,
-                () -> queue.submit(dir.resolve("c"), Map.of("value", "x".repeat(1 << 20)), false, 50));
+                () -> queue.submit(dir.resolve("c"), Map.of("value", new byte[1 << 20]), false, 50));
     }
 
     @Test
