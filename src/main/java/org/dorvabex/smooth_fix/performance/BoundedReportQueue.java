@@ -228,6 +228,7 @@ final class BoundedReportQueue {
             size[0] += 8L * array.length;
             return out;
         }
+        // Every reference array is an Object[] and was copied above; only primitive arrays reach here.
         if (value != null && value.getClass().isArray()) {
             Class<?> type = value.getClass().getComponentType();
             int length = Array.getLength(value);
