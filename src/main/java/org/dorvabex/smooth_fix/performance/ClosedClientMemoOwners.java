@@ -41,9 +41,9 @@ public final class ClosedClientMemoOwners {
      */
     private static void attempt(String name, Action work) {
         try { work.run(); }
-        catch (Exception | LinkageError ignored) {
+        catch (Exception | LinkageError failure) {
             LifecycleRetentionCleanup.recordOwnerRelease(name + ".closedWorldMemoRejectedOrFailed", 1L);
-            SmoothFix.logPatchOnce("closed-world-memo-" + name, "Closed world memo cleanup skipped or failed: " + name + " (" + ignored.getClass().getSimpleName() + ")");
+            SmoothFix.logPatchOnce("closed-world-memo-" + name, "Closed world memo cleanup skipped or failed: " + name + " (" + failure.getClass().getSimpleName() + ")");
         }
     }
     /**

@@ -38,8 +38,8 @@ public final class HorsemanBoundsAudit {
                     .digest(Files.readAllBytes(path.get()))));
             if (!supported) SmoothFix.LOGGER.warn("Horseman non-horse bounds fast path refused: installed source differs");
             return supported;
-        } catch (Exception ignored) {
-            SmoothFix.LOGGER.warn("Horseman bounds audit failed; original behavior retained", ignored);
+        } catch (Exception failure) {
+            SmoothFix.LOGGER.warn("Horseman bounds audit failed; original behavior retained", failure);
             return false;
         }
     }

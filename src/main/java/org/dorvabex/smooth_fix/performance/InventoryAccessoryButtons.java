@@ -37,8 +37,8 @@ public final class InventoryAccessoryButtons {
                     try {
                         field.setAccessible(true);
                         nativeButton = (class_339) field.get(screen);
-                    } catch (ReflectiveOperationException ignored) {
-                        SmoothFix.LOGGER.warn("Cannot inspect audited Accessories inventory button", ignored);
+                    } catch (ReflectiveOperationException failure) {
+                        SmoothFix.LOGGER.warn("Cannot inspect audited Accessories inventory button", failure);
                     }
             // When no field matched, only buttons of the named class are removed.
             class_339 target = nativeButton;

@@ -54,8 +54,8 @@ public final class KiltRegistryCacheAudit {
             SmoothFix.logPatchOnce("kilt-modernfix-registry-cache",
                     "Audited Kilt/ModernFix registry-cache bridge enabled; original registry IDs and native lazy invalidation retained");
             return true;
-        } catch (Exception ignored) {
-            SmoothFix.LOGGER.warn("Kilt/ModernFix registry-cache audit unavailable; original registry bake retained", ignored);
+        } catch (Exception failure) {
+            SmoothFix.LOGGER.warn("Kilt/ModernFix registry-cache audit unavailable; original registry bake retained", failure);
             return false;
         }
     }
