@@ -57,8 +57,7 @@ public final class NetworkInventoryProjection {
                 throw new IllegalStateException("Unrecognized network item ID");
             }
             result.method_10582("id", net.minecraft.class_7923.field_41178
-                    .method_10221((net.minecraft.class_1792) net.minecraft.class_7923.field_41178
-                            .method_10200(rawId)).toString());
+                    .method_10221(net.minecraft.class_7923.field_41178.method_10200(rawId)).toString());
             result.method_10569("Count", buffer.readByte());
             net.minecraft.class_2487 tag = buffer.method_10798();
             // A null tag leaves no "tag" key at all.

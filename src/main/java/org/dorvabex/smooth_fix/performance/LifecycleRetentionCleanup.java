@@ -475,7 +475,7 @@ public final class LifecycleRetentionCleanup {
         // The supplier is called once to see whether it still returns the stopped server. The CAS
         // then fails if the field changed after that read.
         if (previous instanceof Supplier<?> supplier && supplier.get() == ended
-                && f.compareAndSet(previous, (Supplier<MinecraftServer>) NO_SERVER)) {
+                && f.compareAndSet(previous, NO_SERVER)) {
             add("portinglib.stoppedServerSuppliersReleased", 1);
         }
     }

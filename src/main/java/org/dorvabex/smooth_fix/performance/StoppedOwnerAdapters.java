@@ -78,7 +78,7 @@ final class StoppedOwnerAdapters {
         if (singleton == null) return;
         Object value = handle(owner, "server", connector, false).get(singleton);
         if (value == null) return;
-        if ((boolean) handle(connector, "server", MinecraftServer.class, false)
+        if (handle(connector, "server", MinecraftServer.class, false)
                 .compareAndSet(value, ended, (MinecraftServer) null)) {
             count("bclib.stoppedConnectorServerReferencesCleared");
         }
@@ -115,7 +115,7 @@ final class StoppedOwnerAdapters {
         if (previous == null || previous.getClass() != type
                 || !(previous instanceof class_3244 handler)) return;
         if (handler.field_14140.method_5682() == ended
-                && (boolean) listener.compareAndSet(connection, previous, (class_2547) null)) {
+                && listener.compareAndSet(connection, previous, (class_2547) null)) {
             count("fabric.stoppedFakeConnectionListenersCleared");
         }
     }
@@ -164,7 +164,7 @@ final class StoppedOwnerAdapters {
                     }
                     // Skipped while ended.method_3806() is true.
                     if (!ended.method_3806()
-                            && (boolean) field.compareAndSet(serverConfig, ended, (MinecraftServer) null)) {
+                            && field.compareAndSet(serverConfig, ended, (MinecraftServer) null)) {
                         count("xaero.stoppedConfigManagerServersCleared");
                     }
                 }
@@ -251,7 +251,7 @@ final class StoppedOwnerAdapters {
             // State is released only if its world's method_8503() is the ended server and the
             // field still holds the same state.
             if (owner.method_8503() == ended
-                    && (boolean) field.compareAndSet(value, previous, (Void) null)) {
+                    && field.compareAndSet(value, previous, null)) {
                 count("biolith.stoppedPlacementStatesReleased");
             }
         }
@@ -294,8 +294,8 @@ final class StoppedOwnerAdapters {
         // Replaced only while ended.method_3806() is false and the field still holds the same
         // lambda.
         if (owned && !ended.method_3806()
-                && (boolean) function.compareAndSet(
-                        instance, previous, (Consumer) NO_STOPPED_WORLD)) {
+                && function.compareAndSet(
+                        instance, previous, NO_STOPPED_WORLD)) {
             count("betterend.stoppedOreFunctionOwnersReleased");
         }
     }
@@ -313,7 +313,7 @@ final class StoppedOwnerAdapters {
                     && world.method_8503() == ended;
         }
         if (owned && !ended.method_3806()
-                && (boolean) field.compareAndSet(previous, (class_1282) null)) {
+                && field.compareAndSet(previous, (class_1282) null)) {
             count("create.stoppedDamageSourceOwnersReleased");
         }
     }
