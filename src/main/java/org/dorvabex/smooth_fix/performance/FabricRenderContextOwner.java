@@ -95,7 +95,7 @@ public final class FabricRenderContextOwner {
             // Any failure, including linkage errors, is counted and logged once. The finally block
             // still drops the queued worlds, so a failed pass is not retried.
             LifecycleRetentionCleanup.recordOwnerRelease("fabric.renderContextCleanupRejectedOrFailed", 1L);
-            SmoothFix.logPatchOnce("r4-fabric-frame-owner-rejected",
+            SmoothFix.logPatchOnce("fabric-frame-owner-rejected",
                     "Closed frame-context cleanup skipped or failed: " + failure.getClass().getSimpleName());
         } finally {
             closed.clear();

@@ -256,7 +256,7 @@ public final class LifecycleRetentionCleanup {
             work.run();
         } catch (Exception | LinkageError e) {
             add(name + ".rejectedOrFailed", 1);
-            SmoothFix.logPatchOnce("r4-" + name + "-rejected", "Lifecycle cleanup component skipped or failed: " + name + " (" + e.getClass().getSimpleName() + ")");
+            SmoothFix.logPatchOnce(name + "-rejected", "Lifecycle cleanup component skipped or failed: " + name + " (" + e.getClass().getSimpleName() + ")");
         }
     }
 
